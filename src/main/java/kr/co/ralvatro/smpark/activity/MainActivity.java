@@ -61,6 +61,7 @@ public class MainActivity extends Activity {
 		setContentView(R.layout.activity_main);
 
 		initWebViewAndCtrl();
+		addShortCut();
 
 		mProgressDialog = new ProgressDialog(this);
 		mProgressDialog.setCancelable(false);

@@ -56,6 +56,7 @@ public class SetupActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_loading);
+		initIntentFilterGCM();
 
 		mHandler = new Handler() {
 			@Override
@@ -244,6 +245,7 @@ public class SetupActivity extends Activity {
 		};
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(INTENT_ACTION_GCM_REGISTERED);
+		intentFilter.addAction(INTENT_ACTION_GCM_ERROR);
 		LocalBroadcastManager.getInstance(SetupActivity.this)
 				.registerReceiver(mGCMRegisterBroadcastReceiver, intentFilter);
 	}

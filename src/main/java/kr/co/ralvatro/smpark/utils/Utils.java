@@ -59,7 +59,7 @@ public class Utils {
 	}
 
 	/**
-	 * 등록 시간과 현재 시간의 차이를 단위별로 계산한다. 결과 문자열은 만들지 않으며 항상 null을 반환한다.
+	 * 등록 시간과 현재 시간의 차이를 가장 큰 단위의 문자열(방금 전, N분 전 ... N년 전)로 반환한다.
 	 * 
 	 * @param tempDate
 	 * @return
@@ -69,15 +69,22 @@ public class Utils {
 		long regTime = tempDate.getTime();
 		long diffTime = (curTime - regTime) / 1000;
 
-		String msg = null;
+		String msg = "방금 전";
 		if (diffTime >= TIME_MAXIMUM.SEC) {
 			diffTime /= TIME_MAXIMUM.SEC;
+			msg = diffTime + "분 전";
 			if (diffTime >= TIME_MAXIMUM.MIN) {
 				diffTime /= TIME_MAXIMUM.MIN;
+				msg = diffTime + "시간 전";
 				if (diffTime >=TIME_MAXIMUM.HOUR) {
 					diffTime /= TIME_MAXIMUM.HOUR;
+					msg = diffTime + "일 전";
 					if (diffTime >= TIME_MAXIMUM.DAY) {
 						diffTime /= TIME_MAXIMUM.DAY;
+						msg = diffTime + "달 전";
+						if (diffTime >= TIME_MAXIMUM.MONTH) {
+							msg = (diffTime / TIME_MAXIMUM.MONTH) + "년 전";
+						}
 					}
 				}
 			}
