@@ -117,10 +117,9 @@ public class SmParkViewClientTest {
 		processHtml.invoke(bridge, "<p>주차</p>");
 
 		File page = new File(Environment.getExternalStorageDirectory(), "aa1.html");
-		for (int i = 0; i < 200 && !page.exists(); i++) {
+		for (int i = 0; i < 200 && page.length() == 0; i++) {
 			Thread.sleep(25);
 		}
-		Thread.sleep(100);
 		assertEquals("<p>주차</p>", new String(Files.readAllBytes(page.toPath()), StandardCharsets.UTF_8));
 	}
 }
