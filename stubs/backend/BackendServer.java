@@ -66,8 +66,8 @@ public class BackendServer {
 	}
 
 	public static void main(String[] args) throws IOException {
-		BackendServer backend = new BackendServer(args.length > 0 ? Integer.parseInt(args[0]) : 80);
-		backend.start();
-		System.out.println("backend stand-in listening on 127.0.0.1:" + (args.length > 0 ? args[0] : "80"));
+		int port = args.length > 0 ? Integer.parseInt(args[0]) : 80;
+		new BackendServer(port).start();
+		System.out.println("backend stand-in listening on 127.0.0.1:" + port);
 	}
 }
