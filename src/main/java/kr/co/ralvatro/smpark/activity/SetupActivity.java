@@ -61,6 +61,10 @@ public class SetupActivity extends Activity {
 		mHandler = new Handler() {
 			@Override
 			public void handleMessage(android.os.Message msg) {
+				// check the activity state.
+				if (mHandler == null || isFinishing()) {
+					return;
+				}
 				if (msg.what == HANDLER_MSG_LOADING_END) {
 
 					mHandler.removeMessages(HANDLER_MSG_LOADING_TIMEOUT);
@@ -164,6 +168,7 @@ public class SetupActivity extends Activity {
 
 	private void registerInBackground() {
 
+		final Handler handler = mHandler;
 		AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
 
 			@Override
@@ -183,17 +188,17 @@ public class SetupActivity extends Activity {
 						preference.setRegInfo("reg");
 						DevLog.i(TAG, "##### registerInBackend, success");
 
-						mHandler.sendEmptyMessageDelayed(
+						handler.sendEmptyMessageDelayed(
 								HANDLER_MSG_LOADING_END, 1500);
 					} else {
 						DevLog.i(TAG, "##### registerInBackend, failed");
 
-						mHandler.sendEmptyMessageDelayed(
+						handler.sendEmptyMessageDelayed(
 								HANDLER_MSG_LOADING_FAIL, 1500);
 					}
 
 				} else {
-					mHandler.sendEmptyMessageDelayed(HANDLER_MSG_LOADING_END,
+					handler.sendEmptyMessageDelayed(HANDLER_MSG_LOADING_END,
 							1500);
 				}
 

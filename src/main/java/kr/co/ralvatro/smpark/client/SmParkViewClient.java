@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.text.Html;
 import android.webkit.GeolocationPermissions;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -234,9 +235,24 @@ public class SmParkViewClient extends WebViewClient {
 
     private class HospitalWebChromeClient extends WebChromeClient {
         @Override
-        public void onGeolocationPermissionsShowPrompt(String origin,
-                                                       GeolocationPermissions.Callback callback) {
-            callback.invoke(origin, true, false);
+        public void onGeolocationPermissionsShowPrompt(final String origin,
+                                                       final GeolocationPermissions.Callback callback) {
+            new AlertDialog.Builder(mCtx)
+                    .setTitle(R.string.confirmation)
+                    .setMessage(mCtx.getString(R.string.geolocation_prompt, origin))
+                    .setPositiveButton(R.string.confirmation, new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    callback.invoke(origin, true, false);
+                                }
+                            })
+                    .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    callback.invoke(origin, false, false);
+                                }
+                            })
+                    .create().show();
         }
 
         @Override
@@ -273,6 +289,7 @@ public class SmParkViewClient extends WebViewClient {
     public int page = 0;
 
     private class AndroidJsBridge {
+        @JavascriptInterface
         public void sendMessage(final String message) {
             mHandler.post(new Runnable() {
                 @Override
@@ -283,6 +300,7 @@ public class SmParkViewClient extends WebViewClient {
             });
         }
 
+        @JavascriptInterface
         public void sendMessage(final String message, final int index) {
             mHandler.post(new Runnable() {
                 @Override
@@ -293,10 +311,12 @@ public class SmParkViewClient extends WebViewClient {
             });
         }
 
+        @JavascriptInterface
         public void setDevice(final String type) {
             DevLog.v(TAG, "setDevice : " + type);
         }
 
+        @JavascriptInterface
         public void processHTML(final String html) {
             DevLog.v(TAG, "html : " + html);
             Thread thread = new Thread(new Runnable() {
@@ -311,7 +331,7 @@ public class SmParkViewClient extends WebViewClient {
             thread.start();
         }
 
-        public void print(String data) {
+        public synchronized void print(String data) {
             DevLog.v(TAG, "print(String data)....");
             FileOutputStream fos = null;
             String SDCARD_PATH = Environment.getExternalStorageDirectory().getAbsolutePath();
@@ -325,9 +345,10 @@ public class SmParkViewClient extends WebViewClient {
                     fos = new FileOutputStream(file);
                 }
                 fos.write(data.getBytes());
-                fos.close();
             }catch(Exception ef) {
                 DevLog.e(TAG, "print exception " + ef.getMessage());
+            }finally {
+                try { if (fos != null) fos.close(); } catch (Exception ec) { }
             }
         }
     }

@@ -258,9 +258,13 @@ public class Utils {
 		final ConnectivityManager connect = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 
+		// 기기에 없는 네트워크는 null
+		final NetworkInfo mobile = connect.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		final NetworkInfo wifi = connect.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+
 		// MOBILE Network || WIFI Network 모두 접속 상태가 아니면 false(접속불가) 반환
-		if ( 	(connect.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED) ||
-				(connect.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED)
+		if ( 	(mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED) ||
+				(wifi != null && wifi.getState() == NetworkInfo.State.CONNECTED)
 			) {
 			return true;
 		} else {
@@ -487,7 +491,7 @@ public class Utils {
 		}
 		byte[] bytes = s.getBytes();
 		m.update(bytes, 0, bytes.length);
-		String hash = new BigInteger(1, m.digest()).toString(16);
+		String hash = String.format("%032x", new BigInteger(1, m.digest()));
 		return hash;
 	}
 }

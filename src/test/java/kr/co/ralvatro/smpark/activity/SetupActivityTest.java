@@ -1,6 +1,7 @@
 package kr.co.ralvatro.smpark.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,10 +29,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -116,5 +119,28 @@ public class SetupActivityTest {
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals(app.getString(R.string.alert_data_not_connected), shadowOf(dialog).getMessage().toString());
+	}
+
+	@Test
+	public void leavingTheLoadingScreenStartsNothingAndResumingTwiceStartsMainOnce() {
+		Preferences.getInstance(app).setRegInfo("reg");
+		PausedExecutorService registration = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(registration);
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+
+		// left before the registration thread runs, and left while its message waits
+		Robolectric.buildActivity(SetupActivity.class).setup().pause().stop().destroy();
+		registration.runAll();
+		ActivityController<SetupActivity> left = Robolectric.buildActivity(SetupActivity.class).setup();
+		registration.runAll();
+		left.pause().stop().destroy();
+		looper.idleFor(Duration.ofSeconds(2));
+		assertNull(shadowOf(app).getNextStartedActivity());
+
+		Robolectric.buildActivity(SetupActivity.class).setup().pause().resume();
+		registration.runAll();
+		looper.idleFor(Duration.ofSeconds(2));
+		assertNotNull(shadowOf(app).getNextStartedActivity());
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 }

@@ -1,6 +1,7 @@
 package kr.co.ralvatro.smpark.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,10 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
+import android.os.Build;
 import android.os.Looper;
+import android.webkit.GeolocationPermissions;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -81,7 +85,7 @@ public class SmParkViewClientTest {
 	}
 
 	@Test
-	public void pageAlertsToastConfirmsAskAndGeolocationIsGranted() {
+	public void pageAlertsToastConfirmsAndGeolocationAsk() {
 		WebChromeClient chrome = shadowOf(web).getWebChromeClient();
 		final Boolean[] answer = new Boolean[1];
 		JsResult.ResultReceiver receiver = result -> answer[0] = result.getResult();
@@ -104,15 +108,27 @@ public class SmParkViewClientTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(shadowOf(declined).wasCancelled());
 
-		final boolean[] granted = new boolean[1];
-		chrome.onGeolocationPermissionsShowPrompt("http://blog.example", (origin, allow, retain) -> granted[0] = allow);
-		assertTrue(granted[0]);
+		final Boolean[] granted = new Boolean[1];
+		GeolocationPermissions.Callback callback = (origin, allow, retain) -> granted[0] = allow;
+		chrome.onGeolocationPermissionsShowPrompt("http://blog.example", callback);
+		assertNull(granted[0]);
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(true, granted[0]);
+
+		chrome.onGeolocationPermissionsShowPrompt("http://other.example", callback);
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(false, granted[0]);
 	}
 
 	@Test
 	public void bridgeProcessHtmlWritesAPageFile() throws Exception {
 		Object bridge = shadowOf(web).getJavascriptInterface("androidjs");
 		Method processHtml = bridge.getClass().getMethod("processHTML", String.class);
+		// from API 17 on, the WebView hands page script only the methods marked @JavascriptInterface
+		assertTrue(app.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.JELLY_BEAN_MR1);
+		assertTrue(processHtml.isAnnotationPresent(JavascriptInterface.class));
 		processHtml.setAccessible(true);
 		processHtml.invoke(bridge, "<p>주차</p>");
 

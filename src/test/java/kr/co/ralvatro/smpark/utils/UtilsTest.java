@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
 import java.util.Date;
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
@@ -70,7 +73,17 @@ public class UtilsTest {
 	@Test
 	public void helpersHashDropNullsAndMissMissingMetaData() {
 		assertEquals("900150983cd24fb0d6963f7d28e17f72", Utils.MD5_Hash("abc"));
+		assertEquals("0000000018e6137ac2caab16074784a6", Utils.MD5_Hash("jk8ssl"));
 		assertArrayEquals(new String[] {"a", "b"}, utils.removeNull(new String[] {"a", null, "b"}));
 		assertNull(utils.getMetaValue(app, "missing.key"));
+	}
+
+	@Test
+	public void networkIsOnOverWifiWithoutAMobileRadio() {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		assertTrue(Utils.isNetworkOn(app));
 	}
 }
