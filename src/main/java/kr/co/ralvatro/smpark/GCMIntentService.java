@@ -147,7 +147,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				.setSmallIcon(R.drawable.ic_launcher)
 				.setContentTitle(getString(R.string.app_name))
 				.setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
-				.setAutoCancel(true).setSound(RingtoneManager.getDefaultUri(2))
+				.setAutoCancel(true).setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
 				.setContentText(msg);
 
 		mBuilder.setContentIntent(contentIntent);
@@ -171,7 +171,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				.setSmallIcon(R.drawable.ic_launcher)
 				.setContentTitle(getString(R.string.app_name))
 				.setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
-				.setAutoCancel(true).setSound(RingtoneManager.getDefaultUri(2))
+				.setAutoCancel(true).setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
 				.setContentText(msg);
 
 		mBuilder.setContentIntent(contentIntent);
