@@ -261,7 +261,7 @@ public class MainActivity extends Activity {
 
 	private void initWebViewAndCtrl() {
 
-		mWebView = (WebView) findViewById(R.id.webview01);
+		mWebView = findViewById(R.id.webview01);
 
 		// set properties to webview
 		mWebViewClient = new SmParkViewClient(this, mWebView);

@@ -200,10 +200,10 @@ public class SmParkViewClient extends WebViewClient {
 
         if (url.startsWith("tel:")) { // 전화번호
             Intent call = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-            ((MainActivity) mCtx).startActivity(call);
+            mCtx.startActivity(call);
         } else if (url.startsWith("mailto:")) { // 이메일
             Intent mail = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-            ((MainActivity) mCtx).startActivity(mail);
+            mCtx.startActivity(mail);
         } else {
             if (url.startsWith("intent://")) { // 모바일 앱
                 try {
@@ -211,15 +211,15 @@ public class SmParkViewClient extends WebViewClient {
                     intent.addCategory(Intent.CATEGORY_BROWSABLE);
                     intent.setComponent(null);
                     intent.setSelector(null);
-                    Intent existPackage = ((MainActivity) mCtx).getPackageManager().getLaunchIntentForPackage(intent.getPackage());
+                    Intent existPackage = mCtx.getPackageManager().getLaunchIntentForPackage(intent.getPackage());
 
                     if (existPackage != null) { // 해당 앱이 설치된 경우 실행
-                        ((MainActivity) mCtx).startActivity(intent);
+                        mCtx.startActivity(intent);
                         return true;
                     } else { // 해당 앱이 설치되어 있지 않은 경우 마켓으로 이동
                         Intent marketIntent = new Intent(Intent.ACTION_VIEW);
                         marketIntent.setData(Uri.parse("market://details?id="+intent.getPackage()));
-                        ((MainActivity) mCtx).startActivity(marketIntent);
+                        mCtx.startActivity(marketIntent);
                         return true;
                     }
                 } catch (Exception e) {

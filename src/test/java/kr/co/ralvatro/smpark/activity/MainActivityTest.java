@@ -45,7 +45,7 @@ public class MainActivityTest {
 	}
 
 	private WebView webView(ActivityController<MainActivity> controller) {
-		return (WebView) controller.get().findViewById(R.id.webview01);
+		return controller.get().findViewById(R.id.webview01);
 	}
 
 	@Test

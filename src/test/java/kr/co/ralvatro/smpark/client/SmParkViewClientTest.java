@@ -45,7 +45,7 @@ public class SmParkViewClientTest {
 
 	@Before
 	public void setUp() {
-		web = (WebView) Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.webview01);
+		web = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.webview01);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
