@@ -78,7 +78,7 @@ public class SmParkViewClient extends WebViewClient {
         mWV.addJavascriptInterface(new AndroidJsBridge(), "androidjs");
 
         mWV.setWebViewClient(this); // WebViewClient 지정
-        mWV.setWebChromeClient(new HospitalWebChromeClient());
+        mWV.setWebChromeClient(new SmParkWebChromeClient());
     }
 
     public boolean isDefaultUrl(String url) {
@@ -233,7 +233,7 @@ public class SmParkViewClient extends WebViewClient {
         return true;
     }
 
-    private class HospitalWebChromeClient extends WebChromeClient {
+    private class SmParkWebChromeClient extends WebChromeClient {
         @Override
         public void onGeolocationPermissionsShowPrompt(final String origin,
                                                        final GeolocationPermissions.Callback callback) {
